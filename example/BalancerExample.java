@@ -1,14 +1,20 @@
+import com.linkedin.kafka.cruisecontrol.common.CellResource;
 import com.linkedin.kafka.cruisecontrol.common.Resource;
 import com.linkedin.kafka.cruisecontrol.config.BrokerCapacityInfo;
 import com.linkedin.kafka.cruisecontrol.config.ClusterBrokerCapacityConfigResolver;
-import com.linkedin.kafka.cruisecontrol.config.ClusterBrokerCapacityConfigResolver.Broker;
 import com.linkedin.kafka.cruisecontrol.metricsreporter.metric.BrokerMetric;
+import com.linkedin.kafka.cruisecontrol.model.Broker;
+import com.linkedin.kafka.cruisecontrol.model.Cell;
+import com.linkedin.kafka.cruisecontrol.model.Load;
+import com.linkedin.kafka.cruisecontrol.model.Tenant;
+import com.linkedin.kafka.cruisecontrol.model.view.CellTenantView;
 import com.linkedin.kafka.cruisecontrol.metricsreporter.metric.RawMetricType;
 import com.linkedin.kafka.cruisecontrol.monitor.MonitorUtils;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.BrokerCapacitiesUpdater;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.TrailingFanoutTotalCapacityProcessor;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.holder.BrokerLoad;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,17 +22,20 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import org.apache.kafka.common.CellState;
 import org.apache.kafka.common.Cluster;
 import org.apache.kafka.common.Node;
 import org.apache.kafka.common.PartitionInfo;
 
 /**
- * Plays the caller's part: the load monitor feeding broker capacity metrics to the updater.
+ * Plays the caller's part: the load monitor feeding broker capacity metrics to the updater, and the
+ * balancer rating cells and moving a tenant between them.
  */
 public class BalancerExample {
 
   public static void main(String[] args) {
     updateBrokerCapacities();
+    rateCellsAndMoveATenant();
   }
 
   private static void updateBrokerCapacities() {
@@ -55,9 +64,67 @@ public class BalancerExample {
       updater.updateCapacities(cluster, brokerLoads, timestampMs);
     }
 
-    List<Broker> brokers = nodes.stream()
-        .map(node -> new Broker(MonitorUtils.getRackHandleNull(node), node.host(), node.id())).collect(Collectors.toList());
-    Map<Broker, BrokerCapacityInfo> capacities = resolver.capacitiesForBrokers(brokers);
+    List<ClusterBrokerCapacityConfigResolver.Broker> brokers = nodes.stream()
+        .map(node -> new ClusterBrokerCapacityConfigResolver.Broker(MonitorUtils.getRackHandleNull(node), node.host(), node.id())).collect(Collectors.toList());
+    Map<ClusterBrokerCapacityConfigResolver.Broker, BrokerCapacityInfo> capacities = resolver.capacitiesForBrokers(brokers);
     brokers.forEach(broker -> System.out.println(broker + " -> " + new TreeMap<>(capacities.get(broker).capacity())));
+  }
+
+  private static void rateCellsAndMoveATenant() {
+    System.out.println();
+    System.out.println("== Cell load and a tenant move ==");
+    long maxReplicasPerBroker = 20L;
+    BrokerCapacityInfo brokerCapacity = new BrokerCapacityInfo(
+        Map.of(Resource.CPU, 100.0, Resource.NW_IN, 1000.0, Resource.NW_OUT, 1000.0, Resource.DISK, 10_000.0));
+    Cell busyCell = new Cell(1, CellState.READY);
+    Cell quietCell = new Cell(2, CellState.READY);
+    for (int i = 0; i < 3; i++) {
+      busyCell.addBroker(new Broker(10 + i, i == 2 ? Broker.State.DEAD : Broker.State.ALIVE, brokerCapacity));
+      quietCell.addBroker(new Broker(20 + i, Broker.State.ALIVE, brokerCapacity));
+    }
+    busyCell.addTenant(tenant("lkc-orders", busyCell.id(), 6, 20.0, 150.0));
+    busyCell.addTenant(tenant("lkc-payments", busyCell.id(), 4, 15.0, 100.0));
+    busyCell.addTenant(tenant("lkc-audit", busyCell.id(), 3, 10.0, 50.0));
+    quietCell.addTenant(tenant("lkc-search", quietCell.id(), 4, 10.0, 80.0));
+
+    CellTenantView busy = new CellTenantView(busyCell);
+    CellTenantView quiet = new CellTenantView(quietCell);
+    printRating(busy, maxReplicasPerBroker);
+    printRating(quiet, maxReplicasPerBroker);
+
+    CellResource busiest = CellResource.cachedValues().stream()
+        .max(Comparator.comparingDouble(resource -> busy.loadForResource(resource, maxReplicasPerBroker).ratio())).orElseThrow();
+    Tenant moved = busy.tenantsSortedByCellResource(busiest).get(0);
+    System.out.printf("Moving %s, first by %s, from cell %d to cell %d%n", moved, busiest, busy.id(), quiet.id());
+    busy.removeTenant(moved);
+    quiet.addTenant(moved, busy.id());
+    printRating(busy, maxReplicasPerBroker);
+    printRating(quiet, maxReplicasPerBroker);
+
+    System.out.printf("Cell %d: CPU usage of 150 would rate %.3f; eligible CPU %.1f, eligible replicas %.0f%n", quiet.id(),
+        quiet.loadForResource(CellResource.CPU, 150.0, maxReplicasPerBroker).ratio(),
+        quiet.getEligibleCapacity(CellResource.CPU, maxReplicasPerBroker),
+        quiet.getEligibleCapacity(CellResource.REPLICA_COUNT, maxReplicasPerBroker));
+    quiet.removeTenant(new Tenant("lkc-unknown"));
+  }
+
+  private static void printRating(CellTenantView view, long maxReplicasPerBroker) {
+    System.out.printf("Cell %d: %d tenants, %d replicas, %s, cellUtilRatio %.3f, over 0.8: %s%n", view.id(), view.tenants().size(),
+        view.numReplicas(), view.load(), view.cellUtilRatio(maxReplicasPerBroker),
+        view.detectOverload(0.8, maxReplicasPerBroker).overloadedResources());
+  }
+
+  /** A tenant with replicas in the cell, each with the given CPU and network-in load, half of that out, and 100 on disk. */
+  private static Tenant tenant(String tenantId, int cellId, int numReplicas, double cpu, double networkIn) {
+    Tenant tenant = new Tenant(tenantId);
+    for (int i = 0; i < numReplicas; i++) {
+      Load load = new Load();
+      load.setExpectedUtilizationFor(Resource.CPU, cpu);
+      load.setExpectedUtilizationFor(Resource.NW_IN, networkIn);
+      load.setExpectedUtilizationFor(Resource.NW_OUT, networkIn / 2);
+      load.setExpectedUtilizationFor(Resource.DISK, 100.0);
+      tenant.addReplica(cellId, load);
+    }
+    return tenant;
   }
 }
