@@ -34,9 +34,12 @@ public class BrokerCapacitiesUpdaterTest {
 
   @Test
   public void updateCapacitiesMergesAveragedNetworkAndMiBDiskCapacities() {
+    // Broker 1 reported produce-in twice; its load gives the mean, 200.
+    BrokerLoad twiceReported = load(100, 300, GIB);
+    twiceReported.recordMetric(new BrokerMetric(RawMetricType.BROKER_PRODUCE_MIRROR_CAPACITY, 0L, 1, 300));
     ClusterBrokerCapacityConfigResolver resolver = resolver(1000.0);
     updater(resolver, 0.8, true).updateCapacities(CLUSTER,
-        Map.of(0, load(100, 300, GIB), 1, load(200, 300, GIB), 2, load(300, 300, 2 * GIB)), 1000L);
+        Map.of(0, load(100, 300, GIB), 1, twiceReported, 2, load(300, 300, 2 * GIB)), 1000L);
 
     Map<Integer, Map<Resource, Double>> capacities = capacities(resolver);
     assertEquals(Map.of(Resource.CPU, 100.0, Resource.NW_IN, 1000.0, Resource.DISK, 1024.0,
