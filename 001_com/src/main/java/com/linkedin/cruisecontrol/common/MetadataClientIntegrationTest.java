@@ -183,7 +183,7 @@ public class MetadataClientIntegrationTest extends CCKafkaClientsIntegrationTest
             config.updatableSbcGoalsConfig())
             .build(adminClient);
     clusterAndGeneration = metadataClient.maybeRefreshMetadata();
-    degradedBrokers = clusterAndGeneration.replicaExclusions().keySet();
+    degradedBrokers = clusterAndGeneration.degradedBrokers().keySet();
     Assertions.assertFalse(degradedBrokers.contains(degradedBroker));
     adminClient.close();
   }

@@ -38,7 +38,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 public class MetadataClientMultiTenantIntegrationTest extends AbstractMultiTenantKafkaIntegrationTest {
   private static final String CELL_TO_TENANT_TOPIC_NAME = "TenantTestTopic";
   /**
-   * Used both as the client's metadata TTL and as the wait timeout in
+   * Used as the client's metadata TTL, and three times over as the wait timeout in
    * verifyClusterMetadataUpdated, so it must stay a decimal integer string.
    */
   private static final String TEST_METADATA_TTL_MS = "2000";
@@ -220,12 +220,14 @@ public class MetadataClientMultiTenantIntegrationTest extends AbstractMultiTenan
   private void verifyClusterMetadataUpdated(MetadataClient metadataClient, int expectedGenerationNumber)
       throws InterruptedException {
     // Polls until the generation equals the expected number exactly. If it skips past that number,
-    // the wait times out.
+    // the wait times out. The wait outlasts the TTL, so a refresh that only just happened does not
+    // use it up before the next one is allowed.
+    long timeoutMs = 3L * Integer.valueOf(TEST_METADATA_TTL_MS);
     TestUtils.waitForCondition(() -> {
       MetadataClient.ClusterAndGeneration clusterAndGeneration = metadataClient.maybeRefreshMetadata();
       return clusterAndGeneration.generation() == expectedGenerationNumber;
-    }, Integer.valueOf(TEST_METADATA_TTL_MS),
-        String.format("ClusterMetadata did not get updated after %s time",
-            TEST_METADATA_TTL_MS));
+    }, timeoutMs,
+        String.format("ClusterMetadata did not get updated after %d ms",
+            timeoutMs));
   }
 }

@@ -101,7 +101,7 @@ public class BalancingConstraintTest {
 
     double maxCapacity = 100.0;
     Capacity mockCapacity = KafkaCruiseControlUnitTestUtils.mockCapacity(maxCapacity);
-    assertDefaultAllowedCapacity(maxCapacity, constraint, mockCapacity);
+    assertDefaultAllowedCapacity(maxCapacity, constraint, mockCapacity, DEFAULT_DISK_CAPACITY_THRESHOLD);
     assertDefaultDesiredCapacity(maxCapacity, constraint, mockCapacity);
   }
 
@@ -175,9 +175,8 @@ public class BalancingConstraintTest {
         0.001,
         "Expected the 80% threshold to apply over the minimum 150GB free space."
     );
-    // This check applies DEFAULT_DISK_CAPACITY_THRESHOLD to disk, so it agrees with the 1,700 GB
-    // above only while that default equals the 0.85 set here.
-    assertDefaultAllowedCapacity(default2TBCapacityInMiB, constraint, mock2000TBCapacity);
+    // Disk is checked against the 0.85 set here, the other resources against their defaults.
+    assertDefaultAllowedCapacity(default2TBCapacityInMiB, constraint, mock2000TBCapacity, 0.85);
     // Expected desired disk is 1700 - 0.1 * 2000 = 1500 GB; the other resources use their default
     // thresholds minus 200 GB.
     assertDesiredCapacity(default2TBCapacityInMiB, constraint, mock2000TBCapacity);
@@ -208,11 +207,13 @@ public class BalancingConstraintTest {
   }
 
   /**
-   * Checks allowed capacity as total capacity times each resource's default capacity threshold.
+   * Checks allowed capacity as total capacity times each resource's default capacity threshold, and
+   * times the given threshold for disk.
    */
   private void assertDefaultAllowedCapacity(double expectedMaxCapacity,
                                             BalancingConstraint receivedConstraint,
-                                            Capacity capacity) {
+                                            Capacity capacity,
+                                            double diskCapacityThreshold) {
     List<Resource> resourcesToAssert = Arrays.asList(PRODUCE_IN, CPU, NW_IN, NW_OUT, DISK, CONSUME_OUT);
     // Fails if a Resource value is added without extending this list.
     assertEquals(resourcesToAssert.size(), Resource.cachedValues().size(), "Not all resources are tested");
@@ -233,7 +234,7 @@ public class BalancingConstraintTest {
                  receivedConstraint.allowedCapacityForBroker(NW_IN, capacity), 0.001);
     assertEquals(expectedMaxCapacity * DEFAULT_NETWORK_OUTBOUND_CAPACITY_THRESHOLD,
                  receivedConstraint.allowedCapacityForBroker(NW_OUT, capacity), 0.001);
-    assertEquals(expectedMaxCapacity * DEFAULT_DISK_CAPACITY_THRESHOLD,
+    assertEquals(expectedMaxCapacity * diskCapacityThreshold,
                  receivedConstraint.allowedCapacityForBroker(DISK, capacity), 0.001);
   }
 

@@ -89,8 +89,8 @@ public class OptimizationResultTest {
     double resourceUsageNetworkOut = 35.5;
     double resourceUsageConsumerOut = resourceUsageNetworkOut / 3;
     double resourceUsageDisk = 20.5;
-    // The same per-broker figures are used for both brokers and for both the pre and post
-    // snapshots.
+    // Apart from the broker ids, the same per-broker figures are used for both brokers and for
+    // both the pre and post snapshots.
     int broker0IdPre = 0;
     String broker0HostPre = "host0";
     double broker0diskUtilPre = 11;
@@ -102,7 +102,7 @@ public class OptimizationResultTest {
     int broker0ReplicasPre = 200;
     int broker0LeadersPre = 20;
     double broker0CapacityPre = 100;
-    int broker1IdPre = 0;
+    int broker1IdPre = 1;
     String broker1HostPre = "host0";
     double broker1diskUtilPre = 11;
     double broker1CpuUtilPre = 10;
@@ -124,7 +124,7 @@ public class OptimizationResultTest {
     int broker0ReplicasPost = 200;
     int broker0LeadersPost = 20;
     double broker0CapacityPost = 100;
-    int broker1IdPost = 0;
+    int broker1IdPost = 1;
     String broker1HostPost = "host0";
     double broker1diskUtilPost = 11;
     double broker1CpuUtilPost = 10;
@@ -315,12 +315,12 @@ public class OptimizationResultTest {
     assertBrokersInClusterBalancedness(plan.clusterBalancedness().clusterLoadPreRebalance(), broker1IdPre, broker1HostPre, broker1diskUtilPre, broker1CpuUtilPre, broker1LeaderBytesInRatePre,
                                        broker1FollowerBytesInRatePre, broker1BytesOutRatePre, broker1PotentialBytesOutPre, broker1ReplicasPre, broker1LeadersPre, broker1diskUtilPre);
 
-    // Assert the first broker's post-rebalance values against the pre-rebalance load
-    assertBrokersInClusterBalancedness(plan.clusterBalancedness().clusterLoadPreRebalance(), broker0IdPost, broker0HostPost, broker0diskUtilPost, broker0CpuUtilPost, broker0LeaderBytesInRatePost,
+    // Assert the first broker's post-rebalance balancedness stats
+    assertBrokersInClusterBalancedness(plan.clusterBalancedness().clusterLoadPostRebalance(), broker0IdPost, broker0HostPost, broker0diskUtilPost, broker0CpuUtilPost, broker0LeaderBytesInRatePost,
                                        broker0FollowerBytesInRatePost, broker0BytesOutRatePost, broker0PotentialBytesOutPost, broker0ReplicasPost, broker0LeadersPost, broker0diskUtilPost);
 
-    // Assert the second broker's post-rebalance values against the pre-rebalance load
-    assertBrokersInClusterBalancedness(plan.clusterBalancedness().clusterLoadPreRebalance(), broker1IdPost, broker1HostPost, broker1diskUtilPost, broker1CpuUtilPost, broker1LeaderBytesInRatePost,
+    // Assert the second broker's post-rebalance balancedness stats
+    assertBrokersInClusterBalancedness(plan.clusterBalancedness().clusterLoadPostRebalance(), broker1IdPost, broker1HostPost, broker1diskUtilPost, broker1CpuUtilPost, broker1LeaderBytesInRatePost,
                                        broker1FollowerBytesInRatePost, broker1BytesOutRatePost, broker1PotentialBytesOutPost, broker1ReplicasPost, broker1LeadersPost, broker1diskUtilPost);
     // The plan's movement-generating goals must equal the singleton list, and exactly one goal
     // entry must exist.

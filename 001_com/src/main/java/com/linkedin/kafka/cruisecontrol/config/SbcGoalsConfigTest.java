@@ -198,7 +198,7 @@ public class SbcGoalsConfigTest {
         softSoftGoals,
         diskDistributionGoal,
         true,
-        hardSoftHardGoals,
+        softSoftGoals,
         new KafkaCruiseControlConfig(props));
 
     return Stream.of(

@@ -86,7 +86,7 @@ public class BrokerUtilizationTest {
     Replica replica = new Replica(tp, broker, isLeader);
     broker.addReplica(replica);
     // The load is set by partition after the replica is on the broker, with one window at time 1.
-    broker.setReplicaLoad(tp, UtilizationTest.getAggregatedMetricValues(), Collections.singletonList(1L));
+    broker.setReplicaLoad(tp, UtilizationTest.firstAggregatedMetricValues(), Collections.singletonList(1L));
     return broker;
   }
 }

@@ -253,7 +253,8 @@ public class ClusterModelPBTUtils {
          * To cover all replicas of the cell we need:
          *   1 + D^1 + D^2 + ... + D^(N-1) = (D^N - 1) / (D - 1) > Total_replicas_in_a_cell
          *   ==> D^N > (Total_replicas_in_a_cell * (D - 1)) + 1
-         * We start with D = 2 and increase it by 1 until the condition is satisfied.
+         * We start with D = 2 and increase it by 1 until the condition is satisfied. With a single broker
+         * no D satisfies it, and that broker already holds all the cell's replicas, so the first D is used.
          */
         int multiplier = 2;
         while (true) {
@@ -261,7 +262,7 @@ public class ClusterModelPBTUtils {
             // = 3 gives rhs = 41 and 3^4 = 81, which passes, so the brokers take 1, 3 and 9
             // replicas and the fourth is capped at the 7 left.
             int rhs = shuffledCellReplicas.size() * (multiplier - 1) + 1;
-            if (Math.pow(multiplier, cellBrokersWhichArentNew.size()) > rhs) {
+            if (cellBrokersWhichArentNew.size() <= 1 || Math.pow(multiplier, cellBrokersWhichArentNew.size()) > rhs) {
                 int numReplicaOnBroker = 1;
                 int globalReplicaIdx = 0;
                 for (Broker broker : cellBrokersWhichArentNew) {
@@ -513,8 +514,8 @@ public class ClusterModelPBTUtils {
             result.put(specialState, numBrokersForState);
             numRemainingBrokers -= numBrokersForState;
         }
-        collectStats("deadBrokersPercent", result.getOrDefault(Broker.State.DEAD, 0) / numBrokersToCreate);
-        collectStats("ignoredBrokersPercent", result.getOrDefault(Broker.State.IGNORE, 0) / numBrokersToCreate);
+        collectStats("deadBrokersPercent", 100 * result.getOrDefault(Broker.State.DEAD, 0) / numBrokersToCreate);
+        collectStats("ignoredBrokersPercent", 100 * result.getOrDefault(Broker.State.IGNORE, 0) / numBrokersToCreate);
 
         result.put(Broker.State.ALIVE, numRemainingBrokers);
         return result;
@@ -655,7 +656,7 @@ public class ClusterModelPBTUtils {
 
         double totalCpuCapacity = clusters.capacityFor(Resource.CPU);
         double cpuThreshold = kccConfig.getDouble("cpu.capacity.threshold") - thresholdWiggle;
-        double individualReplicaCpu = (int) (totalCpuCapacity * cpuThreshold / totalReplicaCount);
+        double individualReplicaCpu = totalCpuCapacity * cpuThreshold / totalReplicaCount;
 
         clusters.setLoad(individualReplicaDiskSizeInBytes, individualReplicaNetworkInbound,
                 individualReplicaNetworkOutbound, individualReplicaCpu);

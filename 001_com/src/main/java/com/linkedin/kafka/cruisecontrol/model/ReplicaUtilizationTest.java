@@ -48,7 +48,7 @@ public class ReplicaUtilizationTest {
     Broker broker = Mockito.mock(Broker.class);
     Mockito.when(broker.strategy()).thenReturn(strategy);
     Replica replica = new Replica(tp, broker, true);
-    replica.setMetricValues(UtilizationTest.getAggregatedMetricValues(), Collections.singletonList(1L));
+    replica.setMetricValues(UtilizationTest.firstAggregatedMetricValues(), Collections.singletonList(1L));
     return replica;
   }
 }

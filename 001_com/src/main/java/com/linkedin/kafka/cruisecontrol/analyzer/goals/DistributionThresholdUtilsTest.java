@@ -200,8 +200,8 @@ class DistributionThresholdUtilsTest {
             utilizationPercentage += .01;
 
             config = KafkaCruiseControlUnitTestUtils.kafkaCruiseControlConfig();
-            // test with a percentage that is more likely than not to go above 100%
-            double result = DistributionThresholdUtils.computeBalanceRelativeUpperThresholdPercentage(0.99,
+            // test each percentage of the sweep; the higher ones are more likely than not to go above 100%
+            double result = DistributionThresholdUtils.computeBalanceRelativeUpperThresholdPercentage(utilizationPercentage,
                     new OptimizationOptions.Builder().build(), new BalancingConstraint(config), Resource.DISK);
             Assertions.assertTrue(result <= 1.0, String.format("upper percentage should be no greater than 1.0, but was %f when using average utilization percentage %f",
                     result, utilizationPercentage));

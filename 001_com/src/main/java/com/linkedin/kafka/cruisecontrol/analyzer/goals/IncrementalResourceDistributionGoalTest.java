@@ -456,6 +456,9 @@ public class IncrementalResourceDistributionGoalTest {
         // Given
         ClusterModel clusterUnderTest = DeterministicCluster.clusterWithManySmallPartitions(Collections.singletonList(5),
                                                                                             Collections.emptyList());
+        // Spies made before the rebalance, so the checks below see the calls it makes.
+        clusterUnderTest = spy(clusterUnderTest);
+        testGoal = spy(testGoal);
         testGoal.initGoalState(clusterUnderTest, testOptimizationOptions, Optional.empty());
 
         // When
@@ -468,7 +471,7 @@ public class IncrementalResourceDistributionGoalTest {
 
         // Then
         assertFalse(requireMoreLoad);
-        verifyIgnoredBrokerInvariants(spy(testGoal), spy(clusterUnderTest));
+        verifyIgnoredBrokerInvariants(testGoal, clusterUnderTest);
     }
 
     @Test
@@ -476,6 +479,8 @@ public class IncrementalResourceDistributionGoalTest {
         // Given
         ClusterModel clusterUnderTest = DeterministicCluster.clusterWithManySmallPartitions(Collections.singletonList(4),
                                                                                             Collections.emptyList());
+        clusterUnderTest = spy(clusterUnderTest);
+        testGoal = spy(testGoal);
         testGoal.initGoalState(clusterUnderTest, testOptimizationOptions, Optional.empty());
 
         // When
@@ -488,7 +493,7 @@ public class IncrementalResourceDistributionGoalTest {
 
         // Then
         assertTrue(requireMoreLoad);
-        verifyIgnoredBrokerInvariants(spy(testGoal), spy(clusterUnderTest));
+        verifyIgnoredBrokerInvariants(testGoal, clusterUnderTest);
     }
 
     @Test
@@ -496,6 +501,8 @@ public class IncrementalResourceDistributionGoalTest {
         // Given
         ClusterModel clusterUnderTest = DeterministicCluster.clusterWithManySmallPartitions(Collections.singletonList(0),
                                                                                             Collections.emptyList());
+        clusterUnderTest = spy(clusterUnderTest);
+        testGoal = spy(testGoal);
         testGoal.initGoalState(clusterUnderTest, testOptimizationOptions, Optional.empty());
 
         // When
@@ -507,7 +514,7 @@ public class IncrementalResourceDistributionGoalTest {
 
         // Then
         assertFalse(requireLessLoad);
-        verifyIgnoredBrokerInvariants(spy(testGoal), spy(clusterUnderTest));
+        verifyIgnoredBrokerInvariants(testGoal, clusterUnderTest);
     }
 
     @Test
@@ -515,6 +522,8 @@ public class IncrementalResourceDistributionGoalTest {
         // Given
         ClusterModel clusterUnderTest = DeterministicCluster.clusterWithManySmallPartitions(Collections.singletonList(4),
                                                                                             Collections.emptyList());
+        clusterUnderTest = spy(clusterUnderTest);
+        testGoal = spy(testGoal);
         testGoal.initGoalState(clusterUnderTest, testOptimizationOptions, Optional.empty());
 
         // When
@@ -526,7 +535,7 @@ public class IncrementalResourceDistributionGoalTest {
 
         // Then
         assertFalse(requireLessLoad);
-        verifyIgnoredBrokerInvariants(spy(testGoal), spy(clusterUnderTest));
+        verifyIgnoredBrokerInvariants(testGoal, clusterUnderTest);
     }
 
     @Test
@@ -534,6 +543,8 @@ public class IncrementalResourceDistributionGoalTest {
         // Given
         ClusterModel clusterUnderTest = DeterministicCluster.clusterWithManySmallPartitions(Collections.emptyList(),
                                                                                             Collections.singletonList(0));
+        clusterUnderTest = spy(clusterUnderTest);
+        testGoal = spy(testGoal);
         testGoal.initGoalState(clusterUnderTest, testOptimizationOptions, Optional.empty());
 
         // When
@@ -545,8 +556,8 @@ public class IncrementalResourceDistributionGoalTest {
 
         // Then
         assertTrue(requireLessLoad);
-        verify(spy(clusterUnderTest), never()).relocateReplica(any(), eq(2), anyInt());
-        verifyDeadBrokerInvariants(spy(testGoal), spy(clusterUnderTest));
+        verify(clusterUnderTest, never()).relocateReplica(any(), eq(2), anyInt());
+        verifyDeadBrokerInvariants(testGoal, clusterUnderTest);
     }
 
     @Test

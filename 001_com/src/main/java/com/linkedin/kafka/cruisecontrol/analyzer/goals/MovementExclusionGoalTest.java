@@ -156,7 +156,7 @@ public class MovementExclusionGoalTest {
                                                              mockClusterModel));
 
     // Restores the source so that only the missing destination broker causes the second rejection.
-    when(mockClusterModel.broker(sourceBrokerId)).thenReturn(mock(Broker.class));
+    when(mockClusterModel.broker(sourceBrokerId)).thenReturn(mockBroker(sourceBrokerId));
     when(mockClusterModel.broker(destinationBrokerId)).thenReturn(null);
     assertEquals(BROKER_REJECT, goal.replicaActionAcceptance(new ReplicaBalancingAction(tp0, sourceBrokerId, destinationBrokerId,
                                                                                         ActionType.INTER_BROKER_REPLICA_MOVEMENT, tp0),

@@ -52,7 +52,7 @@ public class ReplicaDistributionGoalTest {
 
     // Brokers 0 and 1 must never be rebalanced.
     IntStream.range(0, 2).forEach(i -> verify(goal, never()).rebalanceForBroker(eq(clusterModel.broker(i)), any(), any(), any()));
-    IntStream.range(2, 4).forEach(i -> verify(goal, times(1)).rebalanceForBroker(eq(clusterModel.broker(2)), any(), any(), any()));
+    IntStream.range(2, 4).forEach(i -> verify(goal, times(1)).rebalanceForBroker(eq(clusterModel.broker(i)), any(), any(), any()));
     assertEquals(3, clusterModel.broker(2).replicas().size());
     assertEquals(2, clusterModel.broker(3).replicas().size());
 

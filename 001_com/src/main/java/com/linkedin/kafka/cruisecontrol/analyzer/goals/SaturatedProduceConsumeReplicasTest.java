@@ -398,11 +398,11 @@ public class SaturatedProduceConsumeReplicasTest {
       TestReplicaInfo saturatedLeaderInfo = new TestReplicaInfo(
               0, new TestReplicaLoad(0.0, ALLOWED_PRODUCE_CAPACITY + 10, ALLOWED_CONSUME_CAPACITY + 10,
               ALLOWED_DISK_CAPACITY * 0.6));
-      // The follower is above the hot threshold for produce and 10 over allowed capacity for
-      // consume.
+      // The follower is above the hot threshold for produce and consume but saturated for
+      // neither.
       TestReplicaInfo hotFollowerInfo1 = new TestReplicaInfo(
               1, new TestReplicaLoad(0.0, HOT_PRODUCE_PARTITION_THRESHOLD + 1,
-              ALLOWED_CONSUME_CAPACITY + 10, ALLOWED_DISK_CAPACITY * 0.6));
+              HOT_CONSUME_PARTITION_THRESHOLD + 1, ALLOWED_DISK_CAPACITY * 0.6));
 
       TestPartitionInfo partitionInfo1 = new TestPartitionInfo(
               "topic1", 0, saturatedLeaderInfo,

@@ -113,6 +113,7 @@ class SelfHealingWithIgnoredBrokersPresentTestPBT {
         // With throwing enabled, a goal failure ends the chain here, before that goal's invariants
         // are checked.
         optimizeGoalAndValidateInvariants(optimizedGoals, goal, chainClusterModel, invariants, true, clusterModels.excludedTopics());
+        optimizedGoals.add(goal);
       } catch (OptimizationFailureException e) {
         // A failed goal stops the chain but does not fail the property; the failure only shows up
         // in the statistics.

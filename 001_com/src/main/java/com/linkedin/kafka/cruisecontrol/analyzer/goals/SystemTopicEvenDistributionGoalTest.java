@@ -1009,7 +1009,7 @@ class SystemTopicEvenDistributionGoalTest {
     when(broker3.isEligible()).thenReturn(false);
 
     // TreeSet ordering is important here, makes some assertions stable
-    SortedSet<Broker> clusterEligibleWithoutBroker3 = mockClusterModel.allBrokers().stream().filter(
+    SortedSet<Broker> clusterEligibleWithoutBroker3 = testBrokers.stream().filter(
         b -> !b.equals(broker3)
     ).collect(Collectors.toCollection(TreeSet::new));
     when(mockClusterModel.eligibleSourceBrokers()).thenReturn(Collections.unmodifiableSortedSet(clusterEligibleWithoutBroker3));

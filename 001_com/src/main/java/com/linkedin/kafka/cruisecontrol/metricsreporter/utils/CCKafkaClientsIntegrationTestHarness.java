@@ -105,8 +105,9 @@ public abstract class CCKafkaClientsIntegrationTestHarness extends CCKafkaIntegr
     int expectedTopicCount = topics.size();
 
     Map<String, String> adminClientConfigs = Collections.singletonMap("bootstrap.servers", broker(0).plaintextAddr());
+    Map<String, String> adminClient1Configs = Collections.singletonMap("bootstrap.servers", broker(1).plaintextAddr());
     try (ConfluentAdmin adminClient0 = KafkaCruiseControlUtils.createAdmin(adminClientConfigs);
-      ConfluentAdmin adminClient1 = KafkaCruiseControlUtils.createAdmin(adminClientConfigs)) {
+      ConfluentAdmin adminClient1 = KafkaCruiseControlUtils.createAdmin(adminClient1Configs)) {
       // Retries until both clients see at least the expected number of topics. A failed assertion
       // inside is caught by waitForAssert and retried. Only adminClient0's result is kept.
       waitForAssert(() -> {
